@@ -3,11 +3,15 @@
 #include <dirent.h>
 #include <stdlib.h>
 #include <string.h>
+#include <openssl/cms.h>
 #include <openssl/pem.h>
 
 #define FN(type, name) JNIEXPORT type JNICALL Java_cfca_EBidding_CryptoKit_JNI##name
 #define ARGS JNIEnv *e, jobject o, jlong ctx
 #define S ((Session *)(intptr_t)ctx)
+#define CMS ASN1_ITEM_rptr(CMS_ContentInfo)
+#define TEXT -1
+#define PATH -2
 
 typedef struct {
     char token[256], pin[256], err[512]; /* chosen signing token, its PIN, last failure */
@@ -37,6 +41,56 @@ static char *b64(const unsigned char *p, int n) {
     char *r = OPENSSL_malloc(4 * ((n + 2) / 3) + 1);
     EVP_EncodeBlock((unsigned char *)r, p, n);
     return r;
+}
+
+static jstring derB64(JNIEnv *e, void *v, const ASN1_ITEM *it) {
+    unsigned char *der = NULL;
+    int n = ASN1_item_i2d(v, &der, it);
+    jstring j = n > 0 ? jstr(e, b64(der, n)) : NULL;
+    OPENSSL_free(der);
+    return j;
+}
+
+static unsigned char *unb64(JNIEnv *e, jstring j, int *n) {
+    char *c = str(e, j);
+    int len = strlen(c);
+    unsigned char *r = malloc(len / 4 * 3 + 1);
+    *n = EVP_DecodeBlock(r, (unsigned char *)c, len);
+    while (*n > 0 && c[--len] == '=') --*n; /* less the padding */
+    free(c);
+    return r;
+}
+
+static void *fromB64(JNIEnv *e, jstring j, const ASN1_ITEM *it) {
+    int n;
+    unsigned char *der = unb64(e, j, &n);
+    const unsigned char *p = der;
+    void *v = n > 0 ? ASN1_item_d2i(NULL, &p, n, it) : NULL;
+    free(der);
+    return v;
+}
+
+static unsigned char *readFile(Session *s, const char *path, long *n) {
+    FILE *f = fopen(path, "rb");
+    unsigned char *p = NULL;
+    if (f && !fseek(f, 0, SEEK_END) && (*n = ftell(f)) >= 0 && !fseek(f, 0, SEEK_SET) && (p = malloc(*n + 1)) && fread(p, 1, *n, f) != (size_t)*n) {
+        free(p);
+        p = NULL;
+    }
+    if (f) fclose(f);
+    if (!p) fail(s, "cannot read file");
+    return p;
+}
+
+/* the first len bytes of the byte[] j, the String j's text (TEXT) or the file it names (PATH) */
+static unsigned char *source(JNIEnv *e, Session *s, jobject j, long *len) {
+    unsigned char *p = *len < 0 ? (unsigned char *)str(e, j) : malloc(*len + 1), *text = p;
+    if (*len == PATH) {
+        p = readFile(s, (char *)text, len);
+        free(text);
+    } else if (*len == TEXT) *len = strlen((char *)p);
+    else (*e)->GetByteArrayRegion(e, j, 0, *len, (jbyte *)p);
+    return p;
 }
 
 static char *tokenPath(char *buf, const char *token, const char *file) {
@@ -127,6 +181,46 @@ static int selectCert(JNIEnv *e, Session *s, const char *file, X509 **slot, char
     return c.cert != NULL;
 }
 
+/* a hash or, with cipher, a cipher by name */
+static const void *algorithm(JNIEnv *e, Session *s, jstring jname, int cipher) {
+    char *name = str(e, jname);
+    const void *a = cipher ? (const void *)EVP_get_cipherbyname(name) : (const void *)EVP_get_digestbyname(name);
+    if (!a) fail(s, cipher ? "unknown cipher algorithm" : "unknown hash algorithm");
+    free(name);
+    return a;
+}
+
+/* signs src as PKCS#1 (p7 < 0) or as PKCS#7, detached when p7 > 0 */
+static jstring sign(JNIEnv *e, Session *s, jobject src, long len, jstring hash, int p7) {
+    const EVP_MD *md = algorithm(e, s, hash, 0);
+    unsigned char sig[1024], *data = source(e, s, src, &len);
+    size_t n = sizeof sig;
+    int flags = CMS_BINARY | CMS_PARTIAL | (p7 > 0 ? CMS_DETACHED : 0);
+    EVP_MD_CTX *c = EVP_MD_CTX_new();
+    BIO *in = BIO_new_mem_buf(data, len);
+    CMS_ContentInfo *cms = NULL;
+    jstring j = NULL;
+    if (!s->key) fail(s, "PIN not validated");
+    else if (!md || !data) ; /* failed already */
+    else if (p7 < 0 && EVP_DigestSignInit(c, NULL, md, NULL, s->key) > 0 && EVP_DigestSign(c, sig, &n, data, len) > 0) j = jstr(e, b64(sig, n));
+    else if (p7 >= 0 && (cms = CMS_sign(NULL, NULL, NULL, NULL, flags)) && CMS_add1_signer(cms, s->signCert, s->key, md, 0) && CMS_final(cms, in, NULL, flags))
+        j = derB64(e, cms, CMS);
+    else fail(s, "signing failed");
+    EVP_MD_CTX_free(c); CMS_ContentInfo_free(cms); BIO_free(in); free(data);
+    return j;
+}
+
+/* with the signer certificate it carries; no trust store, no chain */
+static jboolean verifyP7(JNIEnv *e, Session *s, jstring jsig, jobject src, long len) {
+    CMS_ContentInfo *cms = fromB64(e, jsig, CMS);
+    unsigned char *data = source(e, s, src, &len);
+    BIO *in = data ? BIO_new_mem_buf(data, len) : NULL;
+    int ok = cms && in && CMS_verify(cms, NULL, NULL, in, NULL, CMS_BINARY | CMS_NO_SIGNER_CERT_VERIFY) == 1;
+    if (!ok && data) fail(s, "signature does not verify");
+    CMS_ContentInfo_free(cms); BIO_free(in); free(data);
+    return ok;
+}
+
 FN(jlong, createSession)(ARGS) { return (jlong)(intptr_t)calloc(1, sizeof(Session)); }
 
 FN(void, releaseSession)(ARGS) {
@@ -151,5 +245,35 @@ FN(jboolean, validatePin)(ARGS, jstring jpin) {
     free(pin);
     return k != NULL;
 }
+
+FN(jstring, signByteMsgPKCS1)(ARGS, jobject data, jlong len, jstring hash) { return sign(e, S, data, len, hash, -1); }
+
+FN(jboolean, verifyByteMsgPKCS1)(ARGS, jstring jsig, jstring jtype, jobject data, jlong len, jstring hash, jstring cert) {
+    const EVP_MD *md = algorithm(e, S, hash, 0);
+    char *type = str(e, jtype);
+    int n, ok = 0;
+    unsigned char *sig = unb64(e, jsig, &n), *p = source(e, S, data, &len);
+    X509 *x = fromB64(e, cert, ASN1_ITEM_rptr(X509));
+    EVP_MD_CTX *c = EVP_MD_CTX_new();
+    if (strcmp(type, "Base64")) fail(S, "unknown signature type");
+    else if (md && p && !(ok = EVP_DigestVerifyInit(c, NULL, md, NULL, X509_get0_pubkey(x)) > 0 && EVP_DigestVerify(c, sig, n > 0 ? n : 0, p, len) == 1))
+        fail(S, "signature does not verify");
+    EVP_MD_CTX_free(c); X509_free(x); free(sig); free(p); free(type);
+    return ok;
+}
+
+FN(jstring, signMsgPKCS7)(ARGS, jstring text, jstring hash, jboolean withSource) { return sign(e, S, text, TEXT, hash, !withSource); }
+
+FN(jboolean, verifyMsgSignaturePKCS7Detached)(ARGS, jstring sig, jstring text) { return verifyP7(e, S, sig, text, TEXT); }
+
+FN(jstring, signFilePKCS1)(ARGS, jstring path, jstring hash) { return sign(e, S, path, PATH, hash, -1); }
+
+FN(jboolean, verifyFileSignaturePKCS1)(ARGS, jstring sig, jstring type, jstring path, jstring hash, jstring cert) {
+    return Java_cfca_EBidding_CryptoKit_JNIverifyByteMsgPKCS1(e, o, ctx, sig, type, path, PATH, hash, cert);
+}
+
+FN(jstring, signFilePKCS7Detached)(ARGS, jstring path, jstring hash) { return sign(e, S, path, PATH, hash, 1); }
+
+FN(jboolean, verifyFileSignaturePKCS7Detached)(ARGS, jstring sig, jstring path) { return verifyP7(e, S, sig, path, PATH); }
 
 FN(jstring, getLastErrorDesc)(ARGS) { return (*e)->NewStringUTF(e, S->err); }

@@ -2,10 +2,12 @@ package cfca.EBidding;
 
 import static org.junit.Assert.*;
 
+import java.nio.file.*;
+import java.util.Base64;
 import org.junit.*;
 
 public class CryptoKitTest {
-    static final String BOB = "/C=CN/O=Other/CN=Bob";
+    static final String BOB = "/C=CN/O=Other/CN=Bob", BID = "投标 100";
     final CryptoKit kit = new CryptoKit();
 
     @Before
@@ -20,6 +22,10 @@ public class CryptoKitTest {
 
     boolean select(String subject, String serial, String list) throws Exception {
         return kit.selectSignCert(subject, "", serial, list);
+    }
+
+    String write(String text) throws Exception {
+        return Files.writeString(Files.createTempFile(Paths.get("target"), "bid", ""), text).toString();
     }
 
     @Test
@@ -39,5 +45,29 @@ public class CryptoKitTest {
         assertFalse(select("CN=Bob", "", "TokenA"));
         assertEquals("no certificate meets the filters", kit.getLastErrorDesc());
         assertNull(kit.getSignCertInfo("Colour"));
+    }
+
+    @Test
+    public void signAndVerifyPKCS1() throws Exception {
+        assertTrue(select("", "", "") && kit.validatePin("1111"));
+        byte[] data = BID.getBytes("UTF-8");
+        String cert = kit.getSignCertInfo("CertContent"), file = write(BID), sig = kit.signFilePKCS1(file, "SHA1");
+        assertTrue(kit.verifyByteMsgPKCS1(kit.signByteMsgPKCS1(data, 3, "SHA256"), "Base64", data, 3, "SHA256", cert));
+        assertTrue(kit.verifyFileSignaturePKCS1(sig, "Base64", file, "SHA1", cert));
+        assertFalse(kit.verifyFileSignaturePKCS1(sig, "Base64", write(BID + "0"), "SHA1", cert));
+    }
+
+    @Test
+    public void signAndVerifyPKCS7() throws Exception {
+        assertTrue(select("CN=Bob", "", ""));
+        assertNull(kit.signMsgPKCS7(BID, "SHA256", false));
+        assertEquals("PIN not validated", kit.getLastErrorDesc());
+        assertTrue(kit.validatePin("2222"));
+        assertNull(kit.signMsgPKCS7(BID, "SHA999", false));
+        String file = write(BID), sig = kit.signFilePKCS7Detached(file, "SHA256");
+        assertTrue(kit.verifyMsgSignaturePKCS7Detached(kit.signMsgPKCS7(BID, "SHA1", false), BID));
+        assertTrue(kit.verifyFileSignaturePKCS7Detached(sig, file));
+        assertFalse(kit.verifyMsgSignaturePKCS7Detached(sig, BID + "0"));
+        assertTrue(new String(Base64.getDecoder().decode(kit.signMsgPKCS7(BID, "SHA1", true)), "UTF-8").contains(BID));
     }
 }
