@@ -5,6 +5,7 @@
 #include <string.h>
 #include <openssl/cms.h>
 #include <openssl/pem.h>
+#include <openssl/rand.h>
 
 #define FN(type, name) JNIEXPORT type JNICALL Java_cfca_EBidding_CryptoKit_JNI##name
 #define ARGS JNIEnv *e, jobject o, jlong ctx
@@ -221,6 +222,40 @@ static jboolean verifyP7(JNIEnv *e, Session *s, jstring jsig, jobject src, long 
     return ok;
 }
 
+/* encrypts (enc) src to dst as a random IV and the ciphertext, or decrypts that back */
+static jboolean symFile(JNIEnv *e, Session *s, jstring src, jstring alg, jstring jkey, jstring jdst, int enc) {
+    const EVP_CIPHER *c = algorithm(e, s, alg, 1);
+    char *hex = str(e, jkey), *dst = str(e, jdst);
+    long n = PATH, kn = 0;
+    unsigned char *key = OPENSSL_hexstr2buf(hex, &kn), *in = c ? source(e, s, src, &n) : NULL, *out = malloc(n + 64);
+    int iv = c ? EVP_CIPHER_get_iv_length(c) : 0, skip = enc ? 0 : iv, head = enc ? iv : 0, m = 0, f = 0, ok = 0;
+    EVP_CIPHER_CTX *x = EVP_CIPHER_CTX_new();
+    FILE *fo;
+    if (!in) ; /* failed already */
+    else if (kn != EVP_CIPHER_get_key_length(c)) fail(s, "bad symmetric key");
+    else if (n < skip || (enc && RAND_bytes(out, iv) != 1) || !EVP_CipherInit_ex(x, c, NULL, key, enc ? out : in, enc)
+             || !EVP_CipherUpdate(x, out + head, &m, in + skip, n - skip) || !EVP_CipherFinal_ex(x, out + head + m, &f))
+        fail(s, enc ? "encryption failed" : "decryption failed");
+    else if (!(fo = fopen(dst, "wb"))) fail(s, "cannot write file");
+    else {
+        ok = fwrite(out, 1, head + m + f, fo) == (size_t)(head + m + f);
+        fclose(fo);
+    }
+    EVP_CIPHER_CTX_free(x); OPENSSL_free(key); free(in); free(out); free(hex); free(dst);
+    return ok;
+}
+
+typedef struct { CMS_ContentInfo *cms; BIO *out; } Envelope;
+
+static int openEnvelope(Session *s, const char *token, void *arg) {
+    Envelope *v = arg;
+    EVP_PKEY *k = readPem(token, "enc.key", s->pin);
+    X509 *x = readPem(token, "enc.crt", NULL);
+    int ok = k && x && CMS_decrypt(v->cms, k, x, NULL, v->out, CMS_BINARY) == 1;
+    EVP_PKEY_free(k); X509_free(x);
+    return ok;
+}
+
 FN(jlong, createSession)(ARGS) { return (jlong)(intptr_t)calloc(1, sizeof(Session)); }
 
 FN(void, releaseSession)(ARGS) {
@@ -275,5 +310,64 @@ FN(jboolean, verifyFileSignaturePKCS1)(ARGS, jstring sig, jstring type, jstring 
 FN(jstring, signFilePKCS7Detached)(ARGS, jstring path, jstring hash) { return sign(e, S, path, PATH, hash, 1); }
 
 FN(jboolean, verifyFileSignaturePKCS7Detached)(ARGS, jstring sig, jstring path) { return verifyP7(e, S, sig, path, PATH); }
+
+FN(jboolean, selectEncryptCert)(ARGS, jstring subject, jstring issuer, jstring serial, jstring list) {
+    return selectCert(e, S, "enc.crt", &S->encCert, NULL, subject, issuer, serial, list);
+}
+
+FN(jboolean, setEncryptCert)(ARGS, jstring cert) {
+    X509 *x = fromB64(e, cert, ASN1_ITEM_rptr(X509));
+    if (!x) return fail(S, "not a certificate");
+    X509_free(S->encCert);
+    S->encCert = x;
+    return 1;
+}
+
+FN(jstring, getEncryptCertInfo)(ARGS, jstring type) { return certInfo(e, S, S->encCert, type); }
+
+FN(jstring, encryptMsgCMSEnvelope)(ARGS, jstring message, jstring alg) {
+    const EVP_CIPHER *c = algorithm(e, S, alg, 1);
+    char *m = str(e, message);
+    BIO *in = BIO_new_mem_buf(m, -1);
+    STACK_OF(X509) *to = sk_X509_new_null();
+    CMS_ContentInfo *cms = NULL;
+    jstring j = NULL;
+    if (c && S->encCert && sk_X509_push(to, S->encCert) && (cms = CMS_encrypt(to, in, c, CMS_BINARY))) j = derB64(e, cms, CMS);
+    else if (c) fail(S, "encryption failed");
+    CMS_ContentInfo_free(cms); sk_X509_free(to); BIO_free(in); free(m);
+    return j;
+}
+
+/* opens with the first token of list whose enc.key the session's PIN opens */
+FN(jstring, decryptMsgCMSEnvelope)(ARGS, jstring envelope, jstring jlist) {
+    Envelope v = {fromB64(e, envelope, CMS), BIO_new(BIO_s_mem())};
+    char *list = str(e, jlist), *text;
+    jstring j = NULL;
+    if (v.cms && eachToken(S, list, openEnvelope, &v) && BIO_write(v.out, "", 1) && BIO_get_mem_data(v.out, &text)) j = (*e)->NewStringUTF(e, text);
+    else fail(S, "no token's key opens the envelope");
+    CMS_ContentInfo_free(v.cms); BIO_free(v.out); free(list);
+    return j;
+}
+
+FN(jstring, genSymKey)(ARGS, jstring alg) {
+    const EVP_CIPHER *c = algorithm(e, S, alg, 1);
+    unsigned char key[EVP_MAX_KEY_LENGTH];
+    char hex[2 * EVP_MAX_KEY_LENGTH + 1];
+    int n = c ? EVP_CIPHER_get_key_length(c) : 0;
+    return c && RAND_bytes(key, n) == 1 && OPENSSL_buf2hexstr_ex(hex, sizeof hex, NULL, key, n, 0) ? (*e)->NewStringUTF(e, hex) : NULL;
+}
+
+FN(jboolean, symEncryptFile)(ARGS, jstring src, jstring alg, jstring key, jstring dst) { return symFile(e, S, src, alg, key, dst, 1); }
+
+FN(jboolean, symDecryptFile)(ARGS, jstring src, jstring alg, jstring key, jstring dst) { return symFile(e, S, src, alg, key, dst, 0); }
+
+FN(jstring, getSealImage)(ARGS, jstring name) {
+    char *token = str(e, name), path[1024];
+    long n;
+    unsigned char *p = readFile(S, tokenPath(path, token, "seal.png"), &n);
+    jstring j = p ? jstr(e, b64(p, n)) : NULL;
+    free(p); free(token);
+    return j;
+}
 
 FN(jstring, getLastErrorDesc)(ARGS) { return (*e)->NewStringUTF(e, S->err); }

@@ -70,4 +70,31 @@ public class CryptoKitTest {
         assertFalse(kit.verifyMsgSignaturePKCS7Detached(sig, BID + "0"));
         assertTrue(new String(Base64.getDecoder().decode(kit.signMsgPKCS7(BID, "SHA1", true)), "UTF-8").contains(BID));
     }
+
+    @Test
+    public void envelopeOpensWithTheRecipientsToken() throws Exception {
+        assertTrue(kit.selectEncryptCert("CN=Bob", "", "", ""));
+        String envelope = kit.encryptMsgCMSEnvelope(BID, "SM4"), cert = kit.getEncryptCertInfo("CertContent");
+        assertTrue(select("CN=Bob", "", "") && kit.validatePin("2222"));
+        assertNull(kit.decryptMsgCMSEnvelope(envelope, "TokenA"));
+        assertEquals(BID, kit.decryptMsgCMSEnvelope(envelope, ""));
+        assertTrue(kit.selectEncryptCert("", "", "", "") && kit.setEncryptCert(cert));
+        assertEquals(BOB, kit.getEncryptCertInfo("SubjectDN"));
+        assertFalse(kit.setEncryptCert("bm90"));
+    }
+
+    @Test
+    public void encryptAndDecryptAFile() throws Exception {
+        String alg = "AES-128-CBC", key = kit.genSymKey(alg), sealed = write(""), back = write("");
+        assertTrue(kit.symEncryptFile(write(BID), alg, key, sealed) && kit.symDecryptFile(sealed, alg, key, back));
+        assertEquals(BID, Files.readString(Paths.get(back)));
+        assertFalse(kit.symDecryptFile(sealed, alg, kit.genSymKey(alg), back) && Files.readString(Paths.get(back)).equals(BID));
+        assertNull(kit.genSymKey("ROT13"));
+    }
+
+    @Test
+    public void sealImageIsTheTokensSeal() throws Exception {
+        assertArrayEquals(Files.readAllBytes(Paths.get("target/tokens/TokenB/seal.png")), Base64.getDecoder().decode(kit.getSealImage("TokenB")));
+        assertNull(kit.getSealImage("TokenX"));
+    }
 }
